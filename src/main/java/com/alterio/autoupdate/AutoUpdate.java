@@ -80,6 +80,7 @@ public class AutoUpdate {
 	public static final int OVARTIME_CONNECT = 1000*100;
 	public static final int OVARTIME_READ = 1000*300;
 	public static final int BUFF_SIZE = 1024;
+	public static final int DOWNLOAD_THREADS = 3;
 	private MyProgressBar dialog;
 	private XMLConfig config;
 	private static Context context;
@@ -746,13 +747,13 @@ public class AutoUpdate {
 		String fileNa = strPath.substring(strPath.lastIndexOf("/") + 1, strPath.lastIndexOf("."));
 		String fileEx = strPath.substring(strPath.lastIndexOf(".") + 1, strPath.length());
 		config.curdownloadurl = strPath;
-		DownLoadMgr dm = new DownLoadMgr(mHandler, config, dialog, Integer.toString(config.svrapkver), fileNa,
-				strPath, getSDPath()+config.dirbase+"config/"+fileNa+"."+fileEx);
+		Downloader dm = new Downloader(mHandler, config, dialog, Integer.toString(config.svrapkver), fileNa,
+				strPath, getSDPath()+config.dirbase+"config/"+fileNa+"."+fileEx, DOWNLOAD_THREADS);
 		dm.toStart();
 	}
 	private void ContinueDownloadTheFile(String strPath) {
 		config.curdownloadurl = strPath;
-		DownLoadMgr dm = new DownLoadMgr(mHandler, config, dialog, downloadxml);
+		Downloader dm = new Downloader(mHandler, config, dialog, downloadxml);
 		dm.toStart();
 	}
 	private boolean IsContinueDownLoad(String strPath){
@@ -1013,6 +1014,8 @@ public class AutoUpdate {
 	}
 	public void selectServerSuccess(String serverIp,String serverName){
 		config.serverip = serverIp;
+		_SERVERIP = serverIp;
+		_SERVERNAME = serverName;
 		mHandler.sendEmptyMessage(SELECTSERVER_OK);
 	}
 	void SafeMkdirs(File file) {
@@ -1069,7 +1072,7 @@ public class AutoUpdate {
 		}
 		return bRes;
 	}
-	private void removeOldPlayerXuanQu(File file) {
+	public static void removeOldPlayerXuanQu(File file) {
 		if (file.isFile()) {
 			file.delete();
 			return;

@@ -41,6 +41,8 @@ import alterio.phone.fixed.PhoneFixed;
 import alterio.phone.message.PhoneGLSurfaceView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class LoveDanceActivity extends Activity {
 	protected UnityPlayer mUnityPlayer;
@@ -336,6 +338,15 @@ public class LoveDanceActivity extends Activity {
 	
 	private void saveImage(byte[] pData,String imgName)
 	{
+		try {
+			File file = new File(getSDPath(), imgName);
+			FileOutputStream fos = new FileOutputStream(file);
+			fos.write(pData);
+			fos.close();
+			url = file.getAbsolutePath();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		mHandler.sendEmptyMessage(3);
 	}
 	
@@ -378,7 +389,7 @@ public class LoveDanceActivity extends Activity {
 	 */
 	public String getServerInfo(){
 		if (serverIp!=null && serverName!=null) {
-			return serverName;
+			return AutoUpdate._SERVERNAME;
 		}else {
 			return "";
 		}
