@@ -69,13 +69,32 @@ public abstract class AppTest {
 		server.stop();
 	}
 
-	protected LoveDanceActivity launch() throws Exception {
+	/** The version XML of the values in ver. */
+	protected byte[] xml() {
 		StringBuilder xml = new StringBuilder("<version>");
 		for (Map.Entry<String, String> e : ver.entrySet()) {
 			xml.append('<').append(e.getKey()).append('>').append(e.getValue()).append("</").append(e.getKey()).append('>');
 		}
-		serve("version8.xml", xml.append("</version>").toString().getBytes(StandardCharsets.UTF_8));
+		return xml.append("</version>").toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	protected LoveDanceActivity launch() throws Exception {
+		serve("version8.xml", xml());
+		if (ShadowDialog.getLatestDialog() != null) {
+			ShadowDialog.getLatestDialog().dismiss();
+		}
 		return Robolectric.buildActivity(LoveDanceActivity.class).setup().get();
+	}
+
+	protected LoveDanceActivity launchToGame() throws Exception {
+		LoveDanceActivity activity = launch();
+		waitFor(() -> inGame(activity));
+		return activity;
+	}
+
+	/** Clicks a button of the latest message box. */
+	protected static void click(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 	}
 
 	protected void serve(String name, byte[] bytes) throws Exception {
@@ -112,7 +131,7 @@ public abstract class AppTest {
 		return message();
 	}
 
-	private static String message() {
+	protected static String message() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		TextView t = d == null ? null : (TextView) d.findViewById(R.id.l5_dialog_message);
 		return t == null || !d.isShowing() ? null : t.getText().toString();
