@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.alterio.autoupdate.AutoUpdate;
@@ -108,6 +109,33 @@ public class UpdateTest extends AppTest {
 		waitFor(() -> inGame(activity));
 		assertTrue(read(new File(data, "config/Servers.ini")).contains("serverIp=127.0.0.9"));
 		assertEquals("二区", activity.getServerInfo());
+	}
+
+	@Test
+	public void serverListArrowsLastServerAndBack() throws Exception {
+		Intent list = new Intent().putExtra("section", 2).putExtra("sectionIp", new String[] { null, "127.0.0.1", "127.0.0.9" })
+				.putExtra("sectionName", new String[] { null, "一区", "二区" });
+		SelectServerActivity first = Robolectric.buildActivity(SelectServerActivity.class, list).setup().get();
+		View rows = first.findViewById(R.id.ddl_activity_lauout);
+		assertEquals(View.VISIBLE, rows.getVisibility());
+		first.findViewById(R.id.activity_images).performClick();
+		assertEquals(View.GONE, rows.getVisibility());
+		first.findViewById(R.id.ddl_sel_ser_list_back).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(first).getResultCode());
+
+		first.saveTLastServer("二区", "127.0.0.9");
+		SelectServerActivity again = Robolectric.buildActivity(SelectServerActivity.class, list).setup().get();
+		rows = again.findViewById(R.id.ddl_activity_lauout);
+		View last = again.findViewById(R.id.activity_select_service);
+		assertEquals(View.GONE, rows.getVisibility());
+		again.findViewById(R.id.ddl_activity_images).performClick();
+		assertEquals(Arrays.asList(View.VISIBLE, View.GONE), Arrays.asList(rows.getVisibility(), last.getVisibility()));
+		again.findViewById(R.id.ddl_activity_images).performClick();
+		assertEquals(Arrays.asList(View.GONE, View.VISIBLE), Arrays.asList(rows.getVisibility(), last.getVisibility()));
+		last.performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+		assertEquals("127.0.0.9", shadowOf(again).getResultIntent().getStringExtra("serverIp"));
+		assertEquals("二区", shadowOf(again).getResultIntent().getStringExtra("serverName"));
 	}
 
 	@Test
