@@ -1014,7 +1014,6 @@ public class AutoUpdate {
 	}
 	public void selectServerSuccess(String serverIp,String serverName){
 		config.serverip = serverIp;
-		_SERVERIP = serverIp;
 		_SERVERNAME = serverName;
 		mHandler.sendEmptyMessage(SELECTSERVER_OK);
 	}
