@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -44,6 +45,7 @@ public class UpdateTest extends AppTest {
 		assertTrue(ini, ini.contains("UploadIp=127.0.0.2"));
 		assertTrue(ini, ini.contains("DownloadPort=8002"));
 		assertEquals("一区", activity.getServerInfo());
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 	}
 
 	@Test
