@@ -94,8 +94,9 @@ public class LoveDanceActivity extends Activity {
 			yes.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					ab.myDialogCancel();
 					Intent intent = new Intent(Settings.ACTION_SETTINGS); 
-					startActivityForResult(intent,0);
+					startActivityForResult(intent,1);
 				}
 			});
 			Button no = ab.getButtonNo();
@@ -164,7 +165,12 @@ public class LoveDanceActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// This switches on resultCode, not requestCode. Any cancelled result ends the process.
+		// Back from the network settings (request 1): the network is checked again.
+		if (requestCode == 1) {
+			DDLNetworkAndInit();
+			return;
+		}
+		// For the server list this switches on resultCode. A cancelled result ends the process.
 		switch (resultCode) {
 		case Activity.RESULT_OK:
 			Bundle b = data.getExtras();
@@ -359,7 +365,7 @@ public class LoveDanceActivity extends Activity {
 	public String getSDCardPath()
 	{
 		File f = getExternalFilesDir(null);
-		return f.getAbsolutePath().toString();
+		return f == null ? "" : f.getAbsolutePath().toString();
 	}
 	
 	

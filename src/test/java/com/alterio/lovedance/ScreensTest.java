@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -63,12 +64,20 @@ public class ScreensTest extends AppTest {
 	@Test
 	public void noNetworkAsksToSetItUp() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		LoveDanceActivity activity = launch();
 		assertEquals("网络未连接,请设置网络", box());
 		assertEquals("退  出", ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.l5_dialog_no)).getText());
 		click(R.id.l5_dialog_yes);
-		assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		Intent settings = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_SETTINGS, settings.getAction());
+
+		// the network is set up; the settings screen returns a cancelled result and the update goes on
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		waitFor(() -> inGame(activity));
 	}
 
 	@Test
