@@ -149,11 +149,12 @@ public class Downloader {
 			URL u = new URL(url);
 			HttpURLConnection uc  = (HttpURLConnection) u.openConnection();
 			uc.setRequestProperty("Accept-Encoding", "identity");		
-			totalBytes = uc.getContentLength();
-			
 			uc.setConnectTimeout(100000);//设置超时
 			uc.setReadTimeout(300000);
+			totalBytes = uc.getContentLength();
+			
 			uc.connect();			
+			uc.disconnect();
 			
 			if (totalBytes == -1 || totalBytes == 0)// 获取内容长度为0
 			{				
@@ -542,79 +543,91 @@ public class Downloader {
 		}
 		
 		ZipFile zfile = new ZipFile(zipFile);
-		Enumeration<?> zList = zfile.entries();
-		byte[] buf = new byte[1024];
-		int length = 0;
-		while(zList.hasMoreElements())
+		try
 		{
-			ZipEntry ze = (ZipEntry) zList.nextElement();//判断是文件还是文件夹
-			if(!ze.isDirectory())//不是文件夹才算
+			Enumeration<?> zList = zfile.entries();
+			byte[] buf = new byte[1024];
+			int length = 0;
+			while(zList.hasMoreElements())
 			{
-				length += (int)ze.getSize();
+				ZipEntry ze = (ZipEntry) zList.nextElement();//判断是文件还是文件夹
+				if(!ze.isDirectory())//不是文件夹才算
+				{
+					length += (int)ze.getSize();
+				}
 			}
-		}
 		
-		zList = zfile.entries();
-		if (length > 0)
-		{
-			int nTempMax = length / 1048576;
-			MyProgressBar.D_MAX = length;
-			if (nTempMax <= 0)
-				nTempMax = 1;
-			
-			dialog.setMax(nTempMax);
-			
-			int nCount = 0;
-			int nPerCount = length / 100;
-			int nPerNoticeCount = 0;
-			
-			while (zList.hasMoreElements()) 
+			zList = zfile.entries();
+			if (length > 0)
 			{
-				ZipEntry ze = (ZipEntry) zList.nextElement();
-				checkEntryPath(desDir, ze.getName());
-				if (ze.isDirectory()) 
+				int nTempMax = length / 1048576;
+				MyProgressBar.D_MAX = length;
+				if (nTempMax <= 0)
+					nTempMax = 1;
+			
+				dialog.setMax(nTempMax);
+			
+				int nCount = 0;
+				int nPerCount = length / 100;
+				int nPerNoticeCount = 0;
+			
+				while (zList.hasMoreElements()) 
 				{
-					String dirstr = folderPath + ze.getName();
-					String dirstr1 = new String(dirstr.getBytes("8859_1"), "GB2312");
-					File f = new File(dirstr1);
-					if (!f.exists())
-						f.mkdir();
-					continue;
-				}
-				
-				OutputStream os = new BufferedOutputStream(new FileOutputStream(AutoUpdate.getRealFileName(folderPath, ze.getName())));
-				InputStream is = new BufferedInputStream(zfile.getInputStream(ze));
-				
-				while(true)
-				{
-					int numread = is.read(buf, 0, 1024);
-					if (numread == -1) 
+					ZipEntry ze = (ZipEntry) zList.nextElement();
+					checkEntryPath(desDir, ze.getName());
+					if (ze.isDirectory()) 
 					{
-						break;
+						String dirstr = folderPath + ze.getName();
+						String dirstr1 = new String(dirstr.getBytes("8859_1"), "GB2312");
+						File f = new File(dirstr1);
+						if (!f.exists())
+							f.mkdir();
+						continue;
 					}
-					os.write(buf, 0, numread);					
+				
+					OutputStream os = new BufferedOutputStream(new FileOutputStream(AutoUpdate.getRealFileName(folderPath, ze.getName())));
+					InputStream is = new BufferedInputStream(zfile.getInputStream(ze));
+				
+					try
+					{
+						while(true)
+						{
+							int numread = is.read(buf, 0, 1024);
+							if (numread == -1) 
+							{
+								break;
+							}
+							os.write(buf, 0, numread);					
 					
-					nCount += numread;
-					if (nCount - nPerNoticeCount >= nPerCount)
-					{
-						nPerNoticeCount = nCount;
-						MyProgressBar.D_PROGRESS = nCount;
-						dialog.setProgress(nCount / 1048576);
-						SendDownLoadMsg(10000024);
+							nCount += numread;
+							if (nCount - nPerNoticeCount >= nPerCount)
+							{
+								nPerNoticeCount = nCount;
+								MyProgressBar.D_PROGRESS = nCount;
+								dialog.setProgress(nCount / 1048576);
+								SendDownLoadMsg(10000024);
+							}
+							else if (nCount >= length)
+							{
+								nCount = length;
+								MyProgressBar.D_PROGRESS = length;
+								dialog.setProgress(length / 1048576);
+								SendDownLoadMsg(10000024);
+							}
+						}
 					}
-					else if (nCount >= length)
+					finally
 					{
-						nCount = length;
-						MyProgressBar.D_PROGRESS = length;
-						dialog.setProgress(length / 1048576);
-						SendDownLoadMsg(10000024);
+						is.close();
+						os.close();
 					}
 				}
-				is.close();
-				os.close();
 			}
 		}
-		zfile.close();
+		finally
+		{
+			zfile.close();
+		}
 		return 0;
 	}
 	
