@@ -316,6 +316,7 @@ public class AutoUpdate {
 						}   
 						fos.write(buf, 0, numread);
 					} while(true);
+					fos.close();
 					ParseXML test = new ParseXML();
 					try {
 						test.parse(myTempFile);  
@@ -964,7 +965,7 @@ public class AutoUpdate {
 	public boolean isAllExists(Context ctxDealFile) {
 		boolean result = false;
 		try {
-			ctxDealFile.getAssets().open("zghwd/all.zip");
+			ctxDealFile.getAssets().open("zghwd/all.zip").close();
 			return true;
 		} catch (IOException e2) {
 		}
@@ -1025,6 +1026,7 @@ public class AutoUpdate {
 	public boolean unZip(Context context, String assetName,
 			String outputDirectory) throws IOException {
 		boolean bRes;
+		ZipInputStream zipInputStream = null;
 		try {
 			bRes = true;
 			File file = new File(outputDirectory);
@@ -1032,6 +1034,7 @@ public class AutoUpdate {
 			AssetManager assetManager = context.getAssets();
 			AssetFileDescriptor fd = assetManager.openFd(assetName);
 			long totalNumeber = fd.getLength();
+			fd.close();
 			int nTempMax = (int) totalNumeber / 1048576;
 			MyProgressBar.D_MAX = totalNumeber;
 			if (nTempMax <= 0){
@@ -1039,7 +1042,7 @@ public class AutoUpdate {
 			}
 			dialog.setMax(nTempMax);
 			InputStream inputStream = assetManager.open(assetName);
-			ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+			zipInputStream = new ZipInputStream(inputStream);
 			ZipEntry zipEntry = zipInputStream.getNextEntry();
 			FileOutputStream fileOutputStream;
 			int count;
@@ -1052,10 +1055,13 @@ public class AutoUpdate {
 				if (!zipEntry.isDirectory()) {
 					file1.createNewFile();
 					fileOutputStream = new FileOutputStream(file1);
-					while ((count = zipInputStream.read(buffer)) > 0) {
-						fileOutputStream.write(buffer, 0, count);
+					try {
+						while ((count = zipInputStream.read(buffer)) > 0) {
+							fileOutputStream.write(buffer, 0, count);
+						}
+					} finally {
+						fileOutputStream.close();
 					}
-					fileOutputStream.close();
 				} else {
 					SafeMkdirs(file1);
 				}
@@ -1068,6 +1074,8 @@ public class AutoUpdate {
 		} catch (IOException e) {
 			bRes = false;
 			mHandler.sendEmptyMessage(jieyaFiald);
+			if (zipInputStream != null)
+				zipInputStream.close();
 		}
 		return bRes;
 	}
