@@ -106,7 +106,7 @@ public class Downloader {
 		
 		MyProgressBar.D_MAX = totalBytes;
 		MyProgressBar.D_PROGRESS = readBytes;
-		SendDownLoadMsg(10000024);		
+		SendDownLoadMsg(AutoUpdate.PROPORTIONSIZE);		
 		dialog.setMax(nMaxProgress);
 		dialog.setProgress((int)readBytes / 1048576);
 		
@@ -149,8 +149,8 @@ public class Downloader {
 			URL u = new URL(url);
 			HttpURLConnection uc  = (HttpURLConnection) u.openConnection();
 			uc.setRequestProperty("Accept-Encoding", "identity");		
-			uc.setConnectTimeout(100000);//设置超时
-			uc.setReadTimeout(300000);
+			uc.setConnectTimeout(AutoUpdate.OVARTIME_CONNECT);//设置超时
+			uc.setReadTimeout(AutoUpdate.OVARTIME_READ);
 			totalBytes = uc.getContentLength();
 			
 			uc.connect();			
@@ -159,20 +159,20 @@ public class Downloader {
 			if (totalBytes == -1 || totalBytes == 0)// 获取内容长度为0
 			{				
 				state = STATE_NONE;
-				SendDownLoadMsg(10000023);
+				SendDownLoadMsg(AutoUpdate.GETRESSIZE_FAIL);
 				return;
 			}
 		}
 		catch(IOException ex)
 		{	
-			SendDownLoadMsg(10000017);
+			SendDownLoadMsg(AutoUpdate.DWONLOAD_FAIL);
 			return;
 		}		
 		
 		nPerCount = totalBytes / 100;//每百分之一
 		nMaxProgress = (int)totalBytes / 1048576 + 1;//转换为兆后的总进度
 		
-		SendDownLoadMsg(10000024);
+		SendDownLoadMsg(AutoUpdate.PROPORTIONSIZE);
 		MyProgressBar.D_MAX = totalBytes;
 		MyProgressBar.D_PROGRESS = 0;
 		dialog.setMax(nMaxProgress);
@@ -257,7 +257,7 @@ public class Downloader {
 						if (fileSave.exists())
 							fileSave.delete();
 
-						SendDownLoadMsg(10000019);
+						SendDownLoadMsg(AutoUpdate.REDOWNLOAD);
 					}
 					else
 						processWhenOk();
@@ -444,7 +444,7 @@ public class Downloader {
 		String fileNa = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
 		String fileEx = path.substring(path.lastIndexOf(".") + 1, path.length());
 		
-		SendDownLoadMsg(10000022);
+		SendDownLoadMsg(AutoUpdate.CHECKDATA);
 		
 		String md5str = "";
 		try {
@@ -459,12 +459,12 @@ public class Downloader {
 			if(md5str.equalsIgnoreCase(mXmlConfig.md5Apk))
 			{
 				mXmlConfig.ApkTempFile = path;
-				SendDownLoadMsg(10000013);			
+				SendDownLoadMsg(AutoUpdate.APK_DOWN_OVER);			
 			}
 			else
 			{
 				fileSave.delete();
-				SendDownLoadMsg(10000020);
+				SendDownLoadMsg(AutoUpdate.ISREDOWNLOAD);
 			}
 		}
 		else if(fileEx.equals("zip"))//如果是zip文件
@@ -484,7 +484,7 @@ public class Downloader {
 			
 			if(bMd5Equal)
 			{//如果md5值相等才会解压缩，否则删除文件			
-				SendDownLoadMsg(10000016);				
+				SendDownLoadMsg(AutoUpdate.UNZIP_RES);				
 				try
 				{
 					upZipFile(fileSave, AutoUpdate.getSDPath() + mXmlConfig.dirbase);
@@ -492,13 +492,13 @@ public class Downloader {
 				catch(ZipException e)
 				{
 					//解压出错，可能是文件错误或空间不足
-					SendDownLoadMsg(10000021);
+					SendDownLoadMsg(AutoUpdate.UNZIPFAIL);
 					return;
 				}
 				catch(IOException ex)
 				{
 					//解压出错，可能是文件错误或空间不足
-					SendDownLoadMsg(10000021);
+					SendDownLoadMsg(AutoUpdate.UNZIPFAIL);
 					return;					
 				}
 				
@@ -513,16 +513,16 @@ public class Downloader {
 					curver = Integer.parseInt(fileNa);
 
 				if (curver < mXmlConfig.svrresver)
-					SendDownLoadMsg(10000014);
+					SendDownLoadMsg(AutoUpdate.DOWN_RES);
 				else if (curver == mXmlConfig.svrresver)
-					SendDownLoadMsg(10000015);
+					SendDownLoadMsg(AutoUpdate.DOWN_RESALL);
 			}
 			else
 			{
 				config.delete();
 				fileSave.delete();
 
-				SendDownLoadMsg(10000020);
+				SendDownLoadMsg(AutoUpdate.ISREDOWNLOAD);
 			}
 		}
 	}
@@ -546,7 +546,7 @@ public class Downloader {
 		try
 		{
 			Enumeration<?> zList = zfile.entries();
-			byte[] buf = new byte[1024];
+			byte[] buf = new byte[AutoUpdate.BUFF_SIZE];
 			int length = 0;
 			while(zList.hasMoreElements())
 			{
@@ -592,7 +592,7 @@ public class Downloader {
 					{
 						while(true)
 						{
-							int numread = is.read(buf, 0, 1024);
+							int numread = is.read(buf, 0, AutoUpdate.BUFF_SIZE);
 							if (numread == -1) 
 							{
 								break;
@@ -605,14 +605,14 @@ public class Downloader {
 								nPerNoticeCount = nCount;
 								MyProgressBar.D_PROGRESS = nCount;
 								dialog.setProgress(nCount / 1048576);
-								SendDownLoadMsg(10000024);
+								SendDownLoadMsg(AutoUpdate.PROPORTIONSIZE);
 							}
 							else if (nCount >= length)
 							{
 								nCount = length;
 								MyProgressBar.D_PROGRESS = length;
 								dialog.setProgress(length / 1048576);
-								SendDownLoadMsg(10000024);
+								SendDownLoadMsg(AutoUpdate.PROPORTIONSIZE);
 							}
 						}
 					}
@@ -669,7 +669,7 @@ public class Downloader {
 			MyProgressBar.D_PROGRESS = nLastNoticeCount;
 			
 			dialog.setProgress((int)nLastNoticeCount / 1048576);
-			SendDownLoadMsg(10000024);
+			SendDownLoadMsg(AutoUpdate.PROPORTIONSIZE);
 		}
 		else if (readBytes >= totalBytes) //防止最后退出弹出框没有读到总文件长度
 		{
@@ -677,7 +677,7 @@ public class Downloader {
 			MyProgressBar.D_PROGRESS = nLastNoticeCount;
 			
 			dialog.setProgress(nMaxProgress);
-			SendDownLoadMsg(10000024);
+			SendDownLoadMsg(AutoUpdate.PROPORTIONSIZE);
 		}
 	}
 	
@@ -803,7 +803,7 @@ public class Downloader {
 				}
 				
 				mXmlConfig.nDownloadSpeed = (int)getSpeed();
-				SendDownLoadMsg(10000018);
+				SendDownLoadMsg(AutoUpdate.UPDATE_SPEED);
 			}
 			catch(Exception e)
 			{}
