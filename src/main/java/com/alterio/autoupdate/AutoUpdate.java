@@ -233,7 +233,7 @@ public class AutoUpdate {
 	public void Check() {
 		Log.d("Unity", "version="+config.verurl);
 		MobclickAgent.onEvent(activity,"qidong");
-		if (!Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
+		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			DDLMessageBox(activity.getResources().getString(ResourceUtil.getStringId(activity, "l5_no_sdcard")));
 		} else {
 			if (getAvailableMemorySize()<200) {
@@ -317,15 +317,15 @@ public class AutoUpdate {
 						fos.write(buf, 0, numread);
 					} while(true);
 					fos.close();
-					ParseXML test = new ParseXML();
+					ParseXML parser = new ParseXML();
 					try {
-						test.parse(myTempFile);  
+						parser.parse(myTempFile);  
 					}
 					catch (Exception e) {
 						mHandler.sendEmptyMessage(INIT_FAIL);
 						return;
 					}
-					Properties pro = test.getProps();
+					Properties pro = parser.getProps();
 					config.allresver = Integer.parseInt(pro.getProperty("allresver"));
 					Downloader._CURDOWNLOAD = Integer.parseInt(pro.getProperty("resver"));
 					config.nIsServerMaintain = Integer.parseInt(pro.getProperty("ismaintain"));
@@ -423,7 +423,7 @@ public class AutoUpdate {
 		boolean result = false;
 		FileOutputStream fos;
 		try {
-			fos = new FileOutputStream(getRealFileName(getSDPath() + config.dirbase, "config/Servers.ini"));
+			fos = new FileOutputStream(getRealFileName(getSDPath() + config.dirbase, XMLConfig.LOCALSERVERSINI));
 			if (fos != null) {
 				fos.write("[Server]".getBytes());
 				String newline = System.getProperty("line.separator");
@@ -459,7 +459,7 @@ public class AutoUpdate {
 		boolean result = false;
 		FileOutputStream fos;
 		try {
-			fos = new FileOutputStream(getRealFileName(getSDPath() + config.dirbase,"config/version8.txt"));
+			fos = new FileOutputStream(getRealFileName(getSDPath() + config.dirbase,XMLConfig.VERSIONFILENAME));
 			if (fos != null) {		
 						fos.write(Integer.toString(config.curresver).getBytes());
 						fos.close();
@@ -476,7 +476,7 @@ public class AutoUpdate {
 		String nVersion;
 		FileInputStream istream;
 		try {
-			File file=new File(getSDPath()+config.dirbase + "config/version8.txt");
+			File file=new File(getSDPath()+config.dirbase + XMLConfig.VERSIONFILENAME);
 			if (file.exists()) {				
 				istream=new FileInputStream(file);
 				if (istream != null) {
@@ -564,9 +564,7 @@ public class AutoUpdate {
 			strResUrl = config.GetResUrl() + Integer.toString(config.curresver+1) + ".zip";
 			strMessage = activity.getResources().getString(ResourceUtil.getStringId(activity, "l5_updating_res"))+"（" + Integer.toString(nCurResHasUpdate) + "/" + Integer.toString(nTotalResNeedUpdate) + "）"+activity.getResources().getString(ResourceUtil.getStringId(activity, "l5_please_wait"));
 		}
-		final String strResUrl1 = strResUrl;
-		final String strMessage1 = strMessage;
-		final boolean IsContinue = IsContinueDownLoad(strResUrl1);
+		final boolean IsContinue = IsContinueDownLoad(strResUrl);
 		if (!IsContinue) {
 			final AlertDialog ab = new AlertDialog(activity);
 			ab.initDialog();
@@ -578,8 +576,8 @@ public class AutoUpdate {
 				@Override
 				public void onClick(View arg0) {
 					ab.myDialogCancel();
-					showWaitDialog(strMessage1);
-					downloadTheFile(strResUrl1,IsContinue);
+					showWaitDialog(strMessage);
+					downloadTheFile(strResUrl,IsContinue);
 				}
 			});
 			Button no = ab.getButtonNo();
@@ -593,8 +591,8 @@ public class AutoUpdate {
 			});
 			ab.myDialogShow();
 		} else {
-			showWaitDialog(strMessage1);	
-			downloadTheFile(strResUrl1,IsContinue);
+			showWaitDialog(strMessage);	
+			downloadTheFile(strResUrl,IsContinue);
 		}
 	}
 	private void DDLMessageBox(String strMessage) {
@@ -611,7 +609,7 @@ public class AutoUpdate {
 				System.exit(0);				
 			}
 		});
-		ab.getButtonNo().setVisibility(android.view.View.GONE);
+		ab.getButtonNo().setVisibility(View.GONE);
 		ab.myDialogShow();
 	}
 	private void DDLMessageBox2(String strMessage) {
@@ -865,9 +863,7 @@ public class AutoUpdate {
 			LineNumberReader reader = new LineNumberReader(bufReader);
 			String line = reader.readLine();
 			String result = "";
-			int i = 0;
 			while (line != null) {
-				i++;
 				result += line;
 				line = reader.readLine();
 			}
@@ -876,10 +872,6 @@ public class AutoUpdate {
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
-			try {
-				return null;
-	    	} catch (Exception e2) {
-		}
 		}
 		return null;
     }
@@ -921,7 +913,7 @@ public class AutoUpdate {
 	public boolean isFirst() {
 		boolean result = false;
 		try {
-			File file = new File(getSDPath() + config.dirbase+"config/isFirst9.txt");
+			File file = new File(getSDPath() + config.dirbase+XMLConfig.ISFIRST);
 			if (!file.exists()) {
 				return true;
 			} else {
@@ -952,7 +944,7 @@ public class AutoUpdate {
 		boolean result = false;
 		FileOutputStream fos;
 		try {
-			fos = new FileOutputStream(getRealFileName(getSDPath() + config.dirbase,"config/isFirst9.txt"));
+			fos = new FileOutputStream(getRealFileName(getSDPath() + config.dirbase,XMLConfig.ISFIRST));
 			if (fos != null) {
 				fos.write(("true").getBytes());
 				fos.close();
@@ -965,7 +957,7 @@ public class AutoUpdate {
 	public boolean isAllExists(Context ctxDealFile) {
 		boolean result = false;
 		try {
-			ctxDealFile.getAssets().open("zghwd/all.zip").close();
+			ctxDealFile.getAssets().open(XMLConfig.ASSETSALLRES).close();
 			return true;
 		} catch (IOException e2) {
 		}
@@ -974,7 +966,7 @@ public class AutoUpdate {
 	public boolean isClean(){
 		boolean _isClean = false;
 		try{
-			File file = new File(getSDPath() + config.dirbase+"config/clean.txt");
+			File file = new File(getSDPath() + config.dirbase+XMLConfig.ISCLEAN);
 			if (!file.exists()) {
 				_isClean = true;
 			} 
@@ -984,16 +976,16 @@ public class AutoUpdate {
 		return _isClean;
 	}
 	private boolean cleanBadFiles(){
-		DeleteFile.deleteFileWithSign(getSDPath()+config.dirbase+"config/*.zip");
-		DeleteFile.deleteFileWithSign(getSDPath()+config.dirbase+"config/*.zip_");
-		DeleteFile.deleteFileWithSign(getSDPath()+config.dirbase+"config/*.zip_config");
+		DeleteFile.deleteFileWithSign(getSDPath()+config.dirbase+XMLConfig.CLEAN_NAME_ZIP);
+		DeleteFile.deleteFileWithSign(getSDPath()+config.dirbase+XMLConfig.CLEAN_NAME_ZIP_);
+		DeleteFile.deleteFileWithSign(getSDPath()+config.dirbase+XMLConfig.CLEAN_NAME_ZIP_CONFIG);
 		return save_isClean();
 	}
 	private boolean save_isClean() {
 		boolean result = false;
 		FileOutputStream fos;
 		try {
-			fos = new FileOutputStream(getRealFileName(getSDPath() + config.dirbase,"config/clean.txt"));
+			fos = new FileOutputStream(getRealFileName(getSDPath() + config.dirbase,XMLConfig.ISCLEAN));
 			if (fos != null) {
 				fos.write(("true").getBytes());
 				fos.close();
@@ -1139,7 +1131,7 @@ public class AutoUpdate {
 		try {
 		    InputStream fosfrom = new FileInputStream(fromFile);
 		    OutputStream fosto = new FileOutputStream(toFile);
-		    byte bt[] = new byte[1024];
+		    byte bt[] = new byte[BUFF_SIZE];
 		    int c;
 		    while ((c = fosfrom.read(bt)) > 0) {
 		     fosto.write(bt, 0, c); //将内容写到新文件当中
