@@ -112,7 +112,7 @@ public class LoveDanceActivity extends Activity {
 
 		} else {
 			// This passes both the production and the test version URLs.
-			autoUpdater = new AutoUpdate(LoveDanceActivity.this,R.drawable.app_icon,"http://version.example/game/version8.xml","http://test-version.example/game/version8.xml",this);
+			autoUpdater = new AutoUpdate(this,R.drawable.app_icon,verUrl,testverurl,this);
 			autoUpdater.Check();
 
 		}
@@ -280,7 +280,7 @@ public class LoveDanceActivity extends Activity {
         View v = LayoutInflater.from(this).inflate(
 				ResourceUtil.getLayoutId(this, "main"), null);
         
-		LinearLayout layout = (LinearLayout) v.findViewById(ResourceUtil.getId(this, "activity_layout"));
+		LinearLayout layout = v.findViewById(ResourceUtil.getId(this, "activity_layout"));
 		glView.setBackgroundColor(Color.RED);
 		layout.addView(glView);
 		
@@ -365,7 +365,7 @@ public class LoveDanceActivity extends Activity {
 	public String getSDCardPath()
 	{
 		File f = getExternalFilesDir(null);
-		return f == null ? "" : f.getAbsolutePath().toString();
+		return f == null ? "" : f.getAbsolutePath();
 	}
 	
 	
