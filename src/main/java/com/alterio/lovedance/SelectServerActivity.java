@@ -69,7 +69,6 @@ public class SelectServerActivity extends ListActivity{
 		  RelativeLayout rl = (RelativeLayout)inflater.inflate( R.layout.ddl_sel_ser_list_detail, null); 
 		  RelativeLayout rl_list = (RelativeLayout)inflater.inflate( R.layout.ddl_select_server_list, null); 
 		  Window dialogwindow = getWindow(); 
-		  dialogwindow.getAttributes();
 		  dialogwindow.setGravity(Gravity.LEFT | Gravity.TOP);
 		  
 		 
@@ -88,28 +87,28 @@ public class SelectServerActivity extends ListActivity{
 		  rl.addView(rl_list);
 		  setContentView(rl);
 		  
-		    bBack = (Button)findViewById(R.id.ddl_sel_ser_list_back);
+		    bBack = findViewById(R.id.ddl_sel_ser_list_back);
 		    bBack.setOnClickListener(new Button.OnClickListener() {
 		    	
 				public void onClick(View arg0) {
 					Intent intent = new Intent();
 					intent.setClass(SelectServerActivity.this, LoveDanceActivity.class);
-					// A result code of 0 equals RESULT_CANCELED, with no server extras; selections
-					// return RESULT_OK with "serverIp" and "serverName".
-					setResult(0, intent);
+					// Cancelled with no server extras; selections return RESULT_OK with "serverIp" and
+					// "serverName".
+					setResult(Activity.RESULT_CANCELED, intent);
 			        finish();
 				}  
 			});
 		
-			tLastServer = (TextView)findViewById(R.id.ddl_sel_ser_list_selectserverlast);
+			tLastServer = findViewById(R.id.ddl_sel_ser_list_selectserverlast);
 			lastServer=getTLastServer("tLastServer");        //读取数据
 			
-			mBtn = (ImageView)findViewById(R.id.activity_images);           //找到第一次登陆后的按钮
+			mBtn = findViewById(R.id.activity_images);           //找到第一次登陆后的按钮
 			mBtn.setOnClickListener(new Onclick());
-			mSecondImage = (ImageView)findViewById(R.id.ddl_activity_images);      //第二次登陆后的按钮
+			mSecondImage = findViewById(R.id.ddl_activity_images);      //第二次登陆后的按钮
 			mSecondImage.setOnClickListener(new Onclick());
 			
-			mTextView = (TextView)findViewById(R.id.activity_select_service);         //已登录服务器
+			mTextView = findViewById(R.id.activity_select_service);         //已登录服务器
 			mTextView.setOnClickListener(new Onclick());
 			if(lastServer != null && !"".equals(lastServer.trim())){
 				tLastServer.setText("上次登录服务器" + lastServer);
@@ -121,8 +120,8 @@ public class SelectServerActivity extends ListActivity{
 			}
 			mListview = getListView();
 			
-			mFirst_denglu = (RelativeLayout)findViewById(R.id.ddl_activity_lauout);   //新手界面
-			mSecondDenglu = (RelativeLayout)findViewById(R.id.ddl_activity_two_denglu);  //非新手界面
+			mFirst_denglu = findViewById(R.id.ddl_activity_lauout);   //新手界面
+			mSecondDenglu = findViewById(R.id.ddl_activity_two_denglu);  //非新手界面
 			
 			Intent _intent = getIntent();
 			section = _intent.getIntExtra("section", 0);
@@ -160,21 +159,20 @@ public class SelectServerActivity extends ListActivity{
 	  }
 
 	public void saveTLastServer(String tLastServer, String tLastServerIp){
-		// Mode 0 is MODE_PRIVATE. The keys "tLastServer" and "tLastServerIp" are always written as
-		// a pair.
-		setting = getSharedPreferences("com.alterio.lovedance", 0);
+		// The keys "tLastServer" and "tLastServerIp" are always written as a pair.
+		setting = getSharedPreferences("com.alterio.lovedance", Context.MODE_PRIVATE);
 		editor = setting.edit();
 		editor.putString("tLastServer", tLastServer);
 		editor.putString("tLastServerIp", tLastServerIp);
 		editor.commit();
 	}
 	public String getTLastServer(String tLastServer){
-		setting = getSharedPreferences("com.alterio.lovedance", 0);
+		setting = getSharedPreferences("com.alterio.lovedance", Context.MODE_PRIVATE);
 		// An absent key yields "" rather than null.
 		return setting.getString(tLastServer,"");
 	}
 	public String getTLastServerIp(String tLastServerIp){
-		setting = getSharedPreferences("com.alterio.lovedance", 0);
+		setting = getSharedPreferences("com.alterio.lovedance", Context.MODE_PRIVATE);
 		return setting.getString(tLastServerIp,"");
 	}
 	
@@ -195,7 +193,7 @@ public class SelectServerActivity extends ListActivity{
 	  return list;
 	 }
 	 
-	 protected void onListItemClick(android.widget.ListView l, View v, int position, long id) {
+	 protected void onListItemClick(ListView l, View v, int position, long id) {
 	  // 点击列表的某个列表项时执行这个方法
 	  // position：点击项的位置，从0开始
 		 adapter.setSelectedPosition(position);
@@ -257,9 +255,9 @@ public class SelectServerActivity extends ListActivity{
 	           if (convertView == null) {   
 	                holder = new ViewHolder();   
 	                convertView = mInflater.inflate(R.layout.ddl_select_server, null);
-	                holder.img = (ImageView)convertView.findViewById(R.id.ddl_select_server_img);
-	                holder.title = (TextView)convertView.findViewById(R.id.ddl_select_server_title);
-	                holder.layout = (LinearLayout)convertView.findViewById(R.id.ddl_select_server_item_layout);
+	                holder.img = convertView.findViewById(R.id.ddl_select_server_img);
+	                holder.title = convertView.findViewById(R.id.ddl_select_server_title);
+	                holder.layout = convertView.findViewById(R.id.ddl_select_server_item_layout);
 	                convertView.setTag(holder);    
 	           }else {   
 	                holder = (ViewHolder)convertView.getTag();   
@@ -268,10 +266,6 @@ public class SelectServerActivity extends ListActivity{
 	           // Every row gets the same "app_icon" drawable id set in getData.
 	           holder.img.setBackgroundResource((Integer)mData.get(position).get("img"));
 	           holder.title.setText((String)mData.get(position).get("title"));
-	           String ip = (String)mData.get(position).get("info");
-	           String name = (String)mData.get(position).get("title");
-	    	 
-	    	
 	           return convertView;   
 	      }     
 	 }
@@ -335,7 +329,7 @@ public class SelectServerActivity extends ListActivity{
 			case R.id.activity_select_service:    //已登录游戏点击监听
 					 // The IP comes from the saved preferences rather than the list, so this works
 					 // even when the current section list is empty.
-					 String ips = getSharedPreferences("com.alterio.lovedance", 0).getString("tLastServerIp","");
+					 String ips = getSharedPreferences("com.alterio.lovedance", Context.MODE_PRIVATE).getString("tLastServerIp","");
 					 Intent intent = new Intent();
 					 intent.setClass(SelectServerActivity.this, LoveDanceActivity.class);
 				     Bundle bundle = new Bundle(); 
@@ -404,7 +398,7 @@ public class SelectServerActivity extends ListActivity{
 		}
 		
 		private void datas() {
-			SharedPreferences sharedPreferences = this.getSharedPreferences("share", 0);
+			SharedPreferences sharedPreferences = this.getSharedPreferences("share", Context.MODE_PRIVATE);
 			boolean isFirstRun = sharedPreferences.getBoolean("isFirstRun", true);
 			 // 获得Editor对象
 			SharedPreferences.Editor editor = sharedPreferences.edit();
