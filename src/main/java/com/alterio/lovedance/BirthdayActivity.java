@@ -45,29 +45,28 @@ public class BirthdayActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.birthday);
-        // A stored date later than 31 Dec 2012 (LAST_YEAR) is reset to 1 Jan 1990. Calendar months
-        // count from 0. Only the date changes; the time of day is kept.
+        // A stored date later than 31 Dec 2012 (LAST_YEAR) is reset to 1 Jan 1990. Only the date
+        // changes; the time of day is kept.
         if(isDateAfter(m_Calendar))
         {
-        	m_Calendar.set(DEFAULT_YEAR, 0, 1);
+        	m_Calendar.set(DEFAULT_YEAR, Calendar.JANUARY, 1);
         }
-		m_TextView = (TextView)findViewById(R.id.tv0);
+		m_TextView = findViewById(R.id.tv0);
 		setBirthday();
-        m_DatePicker = (DatePicker)findViewById(R.id.dp0);
+        m_DatePicker = findViewById(R.id.dp0);
 
         	m_DatePicker.init(m_Calendar.get(Calendar.YEAR),
 					m_Calendar.get(Calendar.MONTH),
 					m_Calendar.get(Calendar.DAY_OF_MONTH), m_Listener);
         
         SetTextSize(m_DatePicker);
-        m_BtnSet = (Button)findViewById(R.id.bt0);
+        m_BtnSet = findViewById(R.id.bt0);
         m_BtnSet.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick (View v) 
 			{
                 tryNotifyDateSet();
-                String val = new String();
                 UnityPlayer.UnitySendMessage("CreateRole","GetAndroidMsgDay",String.valueOf(m_Calendar.get(Calendar.DAY_OF_MONTH)));
                 // Calendar months count from 0, so March is held as 2 and sent as "3".
                 UnityPlayer.UnitySendMessage("CreateRole","GetAndroidMsgMonth",String.valueOf(m_Calendar.get(Calendar.MONTH) + 1));
@@ -76,7 +75,7 @@ public class BirthdayActivity extends Activity
             }
 		});
         
-        m_BtnClose = (Button)findViewById(R.id.bt1);
+        m_BtnClose = findViewById(R.id.bt1);
         m_BtnClose.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -99,7 +98,7 @@ public class BirthdayActivity extends Activity
 		// The limit keeps the current time of day, so the comparison includes the time as well as
 		// the date.
 		Calendar m_maxDate  = Calendar.getInstance();
-		m_maxDate.set(LAST_YEAR, 11, 31);
+		m_maxDate.set(LAST_YEAR, Calendar.DECEMBER, 31);
 		return date.after(m_maxDate);
 	}
     
@@ -188,8 +187,6 @@ public class BirthdayActivity extends Activity
 	
 	private static void SetTextSize(ViewGroup dp)
 	{
-		List<EditText> EditTextList = new ArrayList<EditText>();
-		
 		List<NumberPicker> npList = findNumberPicker(dp);
 		if (npList != null)
 		{
