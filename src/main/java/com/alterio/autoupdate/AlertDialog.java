@@ -27,10 +27,10 @@ public class AlertDialog {
 		dialog.setContentView(ResourceUtil.getLayoutId(context, "l5_alert_dialog"));
 		// 只能用按钮关闭
 		dialog.setCancelable(false);
-		tTitle = (TextView) dialog.findViewById(ResourceUtil.getId(context, "l5_dialog_title"));
-		tMessage = (TextView) dialog.findViewById(ResourceUtil.getId(context, "l5_dialog_message"));
-		bYes = (Button) dialog.findViewById(ResourceUtil.getId(context, "l5_dialog_yes"));
-		bNo = (Button) dialog.findViewById(ResourceUtil.getId(context, "l5_dialog_no"));
+		tTitle = dialog.findViewById(ResourceUtil.getId(context, "l5_dialog_title"));
+		tMessage = dialog.findViewById(ResourceUtil.getId(context, "l5_dialog_message"));
+		bYes = dialog.findViewById(ResourceUtil.getId(context, "l5_dialog_yes"));
+		bNo = dialog.findViewById(ResourceUtil.getId(context, "l5_dialog_no"));
 	}
 
 	public void setTitle(String title) {

@@ -32,11 +32,11 @@ public class MyProgressBar {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(ResourceUtil.getLayoutId(activity, "l5_progress_dialog"));
 		dialog.setCancelable(false);
-		tTitle = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "l5_progress_title"));
-		tMessage = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "l5_progress_message"));
-		tFlowSize = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "l5_progress_flow"));
-		tProportion = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "l5_progress_proportion"));
-		bar = (ProgressBar) dialog.findViewById(ResourceUtil.getId(activity, "l5_progress_bar"));
+		tTitle = dialog.findViewById(ResourceUtil.getId(activity, "l5_progress_title"));
+		tMessage = dialog.findViewById(ResourceUtil.getId(activity, "l5_progress_message"));
+		tFlowSize = dialog.findViewById(ResourceUtil.getId(activity, "l5_progress_flow"));
+		tProportion = dialog.findViewById(ResourceUtil.getId(activity, "l5_progress_proportion"));
+		bar = dialog.findViewById(ResourceUtil.getId(activity, "l5_progress_bar"));
 	}
 
 	public void setTitle(String title) {
