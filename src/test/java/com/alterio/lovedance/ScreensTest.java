@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 9-12: launch, birthday, repair, photo and the calls from Unity. */
+/** The screens and calls around the update: launch, birthday, repair, photo and the calls from Unity. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppTest {
 	@Test

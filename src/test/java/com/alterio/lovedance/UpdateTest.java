@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 2-8: version check, server choice, first-run pack, APK and resource updates, resume, game start. */
+/** The update: version check, server choice, first-run pack, APK and resource updates, resume, game start. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends AppTest {
 	@Test
