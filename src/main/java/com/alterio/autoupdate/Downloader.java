@@ -545,12 +545,12 @@ public class Downloader {
 		ZipFile zfile = new ZipFile(zipFile);
 		try
 		{
-			Enumeration<?> zList = zfile.entries();
+			Enumeration<? extends ZipEntry> zList = zfile.entries();
 			byte[] buf = new byte[AutoUpdate.BUFF_SIZE];
 			int length = 0;
 			while(zList.hasMoreElements())
 			{
-				ZipEntry ze = (ZipEntry) zList.nextElement();//判断是文件还是文件夹
+				ZipEntry ze = zList.nextElement();//判断是文件还是文件夹
 				if(!ze.isDirectory())//不是文件夹才算
 				{
 					length += (int)ze.getSize();
@@ -573,7 +573,7 @@ public class Downloader {
 			
 				while (zList.hasMoreElements()) 
 				{
-					ZipEntry ze = (ZipEntry) zList.nextElement();
+					ZipEntry ze = zList.nextElement();
 					checkEntryPath(desDir, ze.getName());
 					if (ze.isDirectory()) 
 					{
